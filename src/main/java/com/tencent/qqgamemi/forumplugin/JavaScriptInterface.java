@@ -36,6 +36,7 @@ public class JavaScriptInterface {
 		this.webview = webview;
 	}
 
+	@JavascriptInterface
 	public void JumpToHall(String webMessage) {
 		Log.d(TAG, "JumpToHall:" + webMessage);
 		QMiApi qmiApi = QMiApi.getInstance(context);
@@ -111,6 +112,7 @@ public class JavaScriptInterface {
 		return isInstallShouYouBao;
 	}
 
+	@JavascriptInterface
 	public boolean isExistHall() {
 		QMiApi qmiApi = QMiApi.getInstance(context);
 		boolean isExistHall = false;
@@ -121,6 +123,7 @@ public class JavaScriptInterface {
     	return isExistHall;
 	}
 
+	@JavascriptInterface
 	public void login(final String url, final String cancelUrl) {
 		Log.w(TAG, "url:" + url + " cancelUrl:" + cancelUrl);
 		final QMiApi qmiApi = QMiApi.getInstance(context);
@@ -145,6 +148,7 @@ public class JavaScriptInterface {
 		});
 	}
 	
+	@JavascriptInterface
 	public void login(final String url, final String cancelUrl, final boolean isClose) {
 		Log.w(TAG, "url:" + url + " ,cancelUrl:" + cancelUrl + " ,isClose" + isClose);
 		final QMiApi qmiApi = QMiApi.getInstance(context);
