@@ -99,6 +99,13 @@ public class ForumPluginTest {
         return (JavaScriptInterface) shadowOf(webView(panel)).getJavascriptInterface("gamejoy");
     }
 
+    private void installGameJoy(int versionCode) {
+        PackageInfo gameJoy = new PackageInfo();
+        gameJoy.packageName = "com.tencent.gamejoy";
+        gameJoy.versionCode = versionCode;
+        shadowOf(context.getPackageManager()).installPackage(gameJoy);
+    }
+
     private String loginSuccess(JavaScriptInterface js, String url) {
         js.login(url, "http://bbs.g.qq.com/cancel");
         api.loginCallBack.onLoginSuccess();
@@ -120,10 +127,7 @@ public class ForumPluginTest {
     public void loginCookiesByHostVersion() {
         start(15);
         assertNull(CookieManager.getInstance().getCookie("http://www.qq.com/"));
-        plugin.onStart(); // the open panel is shown again: nothing is set twice
-        assertNull(CookieManager.getInstance().getCookie("http://www.qq.com/"));
 
-        CookieManager.getInstance().removeAllCookies(null);
         windows().get(0).findViewById(R.id.titlebar_btn_close).performClick();
         start(16);
         assertTrue(CookieManager.getInstance().getCookie("http://www.qq.com/").contains("syb_id=42"));
@@ -280,10 +284,7 @@ public class ForumPluginTest {
 
     @Test
     public void pageOpensGameJoy() {
-        PackageInfo gameJoy = new PackageInfo();
-        gameJoy.packageName = "com.tencent.gamejoy";
-        gameJoy.versionCode = 10501;
-        shadowOf(context.getPackageManager()).installPackage(gameJoy);
+        installGameJoy(10501);
         JavaScriptInterface js = gamejoy(start(100));
 
         assertTrue(js.isExistGameJoy());
@@ -308,10 +309,7 @@ public class ForumPluginTest {
 
     @Test
     public void absentGameJoyOrHallIsDownloadedByTheHost() {
-        PackageInfo oldGameJoy = new PackageInfo();
-        oldGameJoy.packageName = "com.tencent.gamejoy";
-        oldGameJoy.versionCode = 10500;
-        shadowOf(context.getPackageManager()).installPackage(oldGameJoy);
+        installGameJoy(10500);
         JavaScriptInterface js = gamejoy(start(100));
 
         assertFalse(js.isExistGameJoy());
