@@ -262,6 +262,14 @@ public class ForumDialog extends FloatPanel {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	Log.d(TAG, "override load url:" + url);
             	final String newUrl = urlHelper.updateUrlForLoginSign(url);
+            	// Below API 17 any page reaches all Java through the bridge: only qq.com pages get it.
+            	if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
+            		if (JavaScriptInterface.isSidDomain(newUrl))
+            			view.addJavascriptInterface(new JavaScriptInterface(context,
+            					dialog, webview), JAVASCRIPT_FUNCTION);
+            		else
+            			view.removeJavascriptInterface(JAVASCRIPT_FUNCTION);
+            	}
             	if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 8) { //该方法仅适用于系统版本大于等于2.2
             		Map<String, String> header = new HashMap<String, String>();
             		header.put("Referer", oldUrl);
@@ -330,25 +338,25 @@ public class ForumDialog extends FloatPanel {
 		    if (api.getOpenId() != null)
 		        wechat_openid = api.getOpenId();
 		    
-			final String toURL = String.format("http://www.%s/", domainUrl);
+			final String toURL = String.format("https://www.%s/", domainUrl);
 			String strCurCookies;
 			
-			strCurCookies = String.format("iLoginType=%1$s;domain=%2$s; path=/", iLoginType, domainUrl);
+			strCurCookies = String.format("iLoginType=%1$s;domain=%2$s; path=/; secure", iLoginType, domainUrl);
 			cookieMngr.setCookie(toURL, strCurCookies);
 			
-			strCurCookies = String.format("sid=%1$s;domain=%2$s; path=/", sid, domainUrl);
+			strCurCookies = String.format("sid=%1$s;domain=%2$s; path=/; secure", sid, domainUrl);
 			cookieMngr.setCookie(toURL, strCurCookies);
 			
-			strCurCookies = String.format("syb_token=%1$s;domain=%2$s; path=/", syb_token, domainUrl);
+			strCurCookies = String.format("syb_token=%1$s;domain=%2$s; path=/; secure", syb_token, domainUrl);
 			cookieMngr.setCookie(toURL, strCurCookies);
 				
-			strCurCookies = String.format("syb_id=%1$s;domain=%2$s; path=/", syb_id, domainUrl);
+			strCurCookies = String.format("syb_id=%1$s;domain=%2$s; path=/; secure", syb_id, domainUrl);
 			cookieMngr.setCookie(toURL, strCurCookies);
 				
-			strCurCookies = String.format("wechat_token=%1$s;domain=%2$s; path=/", wechat_token, domainUrl);
+			strCurCookies = String.format("wechat_token=%1$s;domain=%2$s; path=/; secure", wechat_token, domainUrl);
 			cookieMngr.setCookie(toURL, strCurCookies);
 				
-			strCurCookies = String.format("wechat_openid=%1$s;domain=%2$s; path=/", wechat_openid, domainUrl);
+			strCurCookies = String.format("wechat_openid=%1$s;domain=%2$s; path=/; secure", wechat_openid, domainUrl);
 			cookieMngr.setCookie(toURL, strCurCookies);
 	    }
 	

@@ -183,7 +183,7 @@ public class JavaScriptInterface {
 		});
 	}
 	
-	private static boolean isSidDomain(String url) {
+	static boolean isSidDomain(String url) {
 		if (url == null || url.indexOf('\\') >= 0) {
 			return false;
 		}
@@ -205,7 +205,7 @@ public class JavaScriptInterface {
 		if (!isSidDomain(url)) {
 			return url;
 		}
-		if (url.contains(URL_PARAM_SID)) {
+		if (url.contains("?" + URL_PARAM_SID) || url.contains("&" + URL_PARAM_SID)) {
 			url = url.replaceFirst(URL_PARAM_SID_REGULAR, "$1" + URL_PARAM_SID + api.getSid());
 		} else {
 			url += (url.contains("?") ? "&" : "?") + URL_PARAM_SID + api.getSid();

@@ -60,8 +60,8 @@ public class ForumPluginHost {
         View panel = windows.get(windows.size() - 1);
         System.out.println("title: " + ((TextView) panel.findViewById(R.id.titlebar_title)).getText());
         System.out.println("loaded: " + shadowOf((WebView) panel.findViewById(R.id.context)).getLastLoadedUrl());
-        System.out.println("cookies for http://www.qq.com/: "
-                + CookieManager.getInstance().getCookie("http://www.qq.com/"));
+        System.out.println("cookies for https://www.qq.com/: "
+                + CookieManager.getInstance().getCookie("https://www.qq.com/"));
         StringBuilder buttons = new StringBuilder("title-bar buttons shown:");
         int[] ids = {R.id.titlebar_btn_back, R.id.titlebar_btn_fresh, R.id.titlebar_btn_mini, R.id.titlebar_btn_close};
         for (int id : ids) {

@@ -2,6 +2,7 @@ package com.tencent.qqgamemi.forumplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 8: the host starts MainPlugin through the QMiApi stand-in, as ForumPluginHost does. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,18 +122,19 @@ public class ForumPluginTest {
         assertEquals("Game论坛", ((TextView) panel.findViewById(R.id.titlebar_title)).getText().toString());
         assertEquals(FORUM + "?" + PARAMS, shadowOf(webView(panel)).getLastLoadedUrl());
         assertEquals("iLoginType=2; sid=s1; syb_token=1FA0; syb_id=42; wechat_token=wt; wechat_openid=wo",
-                CookieManager.getInstance().getCookie("http://www.qq.com/"));
+                CookieManager.getInstance().getCookie("https://www.qq.com/"));
+        assertNull(CookieManager.getInstance().getCookie("http://www.qq.com/"));
         assertTrue(logged("QMiApi", "syncLoginCookies qq.com"));
     }
 
     @Test
     public void loginCookiesByHostVersion() {
         start(15);
-        assertNull(CookieManager.getInstance().getCookie("http://www.qq.com/"));
+        assertNull(CookieManager.getInstance().getCookie("https://www.qq.com/"));
 
         windows().get(0).findViewById(R.id.titlebar_btn_close).performClick();
         start(16);
-        assertTrue(CookieManager.getInstance().getCookie("http://www.qq.com/").contains("syb_id=42"));
+        assertTrue(CookieManager.getInstance().getCookie("https://www.qq.com/").contains("syb_id=42"));
         assertFalse(logged("QMiApi", "syncLoginCookies qq.com"));
     }
 
@@ -180,6 +184,13 @@ public class ForumPluginTest {
 
         client.onReceivedError(webview, -2, "offline", "http://bbs.g.qq.com/t-3.html");
         assertEquals("file:///android_asset/error.html", shadow.getLastLoadedUrl());
+
+        // Below API 17 a page reaches all Java through the bridge: only qq.com pages keep it.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        client.shouldOverrideUrlLoading(webview, "http://example.com/");
+        assertNull(gamejoy(panel));
+        client.shouldOverrideUrlLoading(webview, "http://bbs.g.qq.com/t-4.html");
+        assertNotNull(gamejoy(panel));
     }
 
     @Test

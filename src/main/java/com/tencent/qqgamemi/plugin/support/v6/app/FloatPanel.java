@@ -279,9 +279,8 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 	};
 
 	private void finishInner() {
-		// Only a showing panel is removed; after hide() mShowing is false, so finish() does
-		// nothing.
-		if (mViewContainer != null && mShowing) {
+		// An attached panel is removed, hidden or not.
+		if (mViewContainer != null && mAttatched) {
 			try {
 				mWindowManager.removeView(mViewContainer);
 				mFinished = true;

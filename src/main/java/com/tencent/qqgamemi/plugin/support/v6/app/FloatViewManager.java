@@ -2,6 +2,7 @@ package com.tencent.qqgamemi.plugin.support.v6.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -40,7 +41,9 @@ public class FloatViewManager {
 	}
 
 	void reportPanelFinish(FloatPanel panel, int resultCode, Intent data) {
-		panel.dispatchOnStop();
+		if (panel.getViewContainer().getVisibility() != View.GONE) {
+			panel.dispatchOnStop();
+		}
 		panel.dispatchOnDestroy();
 		mPanels.remove(panel);
 		ResultRequest request = mResultRequests.remove(panel);

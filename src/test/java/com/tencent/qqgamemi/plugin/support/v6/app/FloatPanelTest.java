@@ -124,20 +124,22 @@ public class FloatPanelTest {
     }
 
     @Test
-    public void hideAndShowAgainKeepOneView() {
+    public void hideAndShowAgainKeepOneViewAndFinishRemovesIt() {
         Recorder panel = open();
         panel.hide();
         idle();
         assertEquals(View.GONE, panel.getViewContainer().getVisibility());
-        panel.finish();
-        idle();
-        assertEquals(1, windows().size());
-
         panel.show();
         idle();
         assertEquals(View.VISIBLE, panel.getViewContainer().getVisibility());
         assertEquals(1, windows().size());
-        assertEquals(Arrays.asList("Recorder create", "Recorder start", "Recorder stop", "Recorder start"), events);
+
+        panel.hide();
+        panel.finish();
+        idle();
+        assertTrue(windows().isEmpty());
+        assertEquals(Arrays.asList("Recorder create", "Recorder start", "Recorder stop", "Recorder start",
+                "Recorder stop", "Recorder destroy"), events);
     }
 
     @Test
