@@ -54,7 +54,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 
 	private boolean mShowing;
 
-	private boolean mAttatched;
+	private boolean mAttached;
 
 	/**
 	 * Set by the base lifecycle methods; cleared before each callback and checked right after it.
@@ -196,11 +196,10 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 				mPluginViewManager.reportPanelStart(this);
 				// The view is added once per attach; after hide() it stays in the window manager
 				// and is only made visible again.
-				if (!mAttatched) {
-					WindowManager.LayoutParams layoutParams = getAttributes();
-					mWindowManager.addView(mViewContainer, layoutParams);
+				if (!mAttached) {
+					mWindowManager.addView(mViewContainer, getAttributes());
 					mShowing = true;
-					mAttatched = true;
+					mAttached = true;
 				} else {
 					mShowing = true;
 				}
@@ -280,16 +279,16 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 
 	private void finishInner() {
 		// An attached panel is removed, hidden or not.
-		if (mViewContainer != null && mAttatched) {
+		if (mViewContainer != null && mAttached) {
 			try {
 				mWindowManager.removeView(mViewContainer);
 				mFinished = true;
 			} finally {
 				// In finally so the manager hears of the finish and state resets even if
 				// removeView throws; mFinished then stays false.
-				mPluginViewManager.reportPanelFinish(FloatPanel.this, mResultCode, mResultData);
+				mPluginViewManager.reportPanelFinish(this, mResultCode, mResultData);
 				mShowing = false;
-				mAttatched = false;
+				mAttached = false;
 			}
 		}
 	}
@@ -299,9 +298,9 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 	}
 
 	/**
-	 * mauanl is passed on to reportPanelHide; the public hide() passes true.
+	 * manual is passed on to reportPanelHide; the public hide() passes true.
 	 */
-	void hide(final boolean mauanl) {
+	void hide(final boolean manual) {
 		runOnUIThread(new Runnable() {
 
 			@Override
@@ -311,7 +310,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 				mShowing = false;
 				if (mViewContainer != null && mViewContainer.getVisibility() != View.GONE) {
 					mViewContainer.setVisibility(View.GONE);
-					mPluginViewManager.reportPanelHide(FloatPanel.this, mauanl);
+					mPluginViewManager.reportPanelHide(FloatPanel.this, manual);
 				}
 			}
 		});
