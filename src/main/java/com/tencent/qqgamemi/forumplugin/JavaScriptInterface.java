@@ -127,16 +127,15 @@ public class JavaScriptInterface {
 	public void login(final String url, final String cancelUrl) {
 		Log.w(TAG, "url:" + url + " cancelUrl:" + cancelUrl);
 		final QMiApi qmiApi = QMiApi.getInstance(context);
-		final String successUrl = url, cancelLoginUrl = cancelUrl;
 		qmiApi.login(new LoginCallBack() {
 			@Override
 			public void onLoginSuccess() {
-				webview.loadUrl(appendSid(successUrl, qmiApi));
+				webview.loadUrl(appendSid(url, qmiApi));
 			}
 
 			@Override
 			public void onLoginCancel() {
-				webview.loadUrl(cancelLoginUrl);
+				webview.loadUrl(cancelUrl);
 			}
 
 			@Override
@@ -152,25 +151,23 @@ public class JavaScriptInterface {
 	public void login(final String url, final String cancelUrl, final boolean isClose) {
 		Log.w(TAG, "url:" + url + " ,cancelUrl:" + cancelUrl + " ,isClose" + isClose);
 		final QMiApi qmiApi = QMiApi.getInstance(context);
-		final String successUrl = url, cancelLoginUrl = cancelUrl;
-		final boolean cancelIsColse = isClose;
 		qmiApi.login(new LoginCallBack() {
 			@Override
 			public void onLoginSuccess() {
-				Log.w(TAG, "onLoginSuccess load:" + successUrl);
-				webview.loadUrl(appendSid(successUrl, qmiApi));
+				Log.w(TAG, "onLoginSuccess load:" + url);
+				webview.loadUrl(appendSid(url, qmiApi));
 			}
 
 			@Override
 			public void onLoginCancel() {
-				Log.w(TAG, "onLoginCancel load:" + cancelLoginUrl);
+				Log.w(TAG, "onLoginCancel load:" + cancelUrl);
 				
-				if (cancelIsColse) {
+				if (isClose) {
 					if (dialog != null) {
 						dialog.finish();
 					}
 				} else {
-					webview.loadUrl(cancelLoginUrl);
+					webview.loadUrl(cancelUrl);
 				}
 			}
 
