@@ -10,12 +10,10 @@ public class ReflectionUtils {
      * Null is returned on any failure, and also for void methods.
      */
     public static Object invokeStatic(String className, String methodName) {
-        Object result = null;
         try {
-            result = Class.forName(className).getMethod(methodName, (Class[]) null).invoke((Object) null, new Object[0]);
-            return result;
+            return Class.forName(className).getMethod(methodName).invoke(null);
         } catch (Throwable e) {
-            return result;
+            return null;
         }
     }
 
@@ -24,7 +22,7 @@ public class ReflectionUtils {
         try {
             Method method = targetClass.getMethod(methodName, parameterTypes);
             method.setAccessible(true);
-            result = method.invoke((Object) null, params);
+            result = method.invoke(null, params);
         } catch (Throwable e) {
             e.printStackTrace();
         }
