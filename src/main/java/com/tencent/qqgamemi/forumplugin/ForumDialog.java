@@ -270,7 +270,7 @@ public class ForumDialog extends FloatPanel {
             		else
             			view.removeJavascriptInterface(JAVASCRIPT_FUNCTION);
             	}
-            	if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 8) { //该方法仅适用于系统版本大于等于2.2
+            	if (Integer.parseInt(Build.VERSION.SDK) >= 8) { //该方法仅适用于系统版本大于等于2.2
             		Map<String, String> header = new HashMap<String, String>();
             		header.put("Referer", oldUrl);
             		view.loadUrl(newUrl, header);

@@ -49,16 +49,16 @@ public class QMiToast extends Dialog {
                 delayedTime);
     }
 
-    private static void setDelyedTime(int time) {
+    private static void setDelayedTime(int time) {
         delayedTime = time;
     }
 
-    public static QMiToast makeText(Context context, String str, int delyedTime) {
+    public static QMiToast makeText(Context context, String str, int delayedTime) {
         Builder builder = new Builder(context);
         QMiToast dialog = builder.setText(str).create();
         // Setting the delay after create() still works, because show() reads delayedTime only when
         // it runs.
-        QMiToast.setDelyedTime(delyedTime);
+        QMiToast.setDelayedTime(delayedTime);
         return dialog;
     }
     public static class Builder {

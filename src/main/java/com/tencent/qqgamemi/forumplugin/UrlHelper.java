@@ -104,7 +104,7 @@ public class UrlHelper {
       if(url.contains(URL_PARAM_SID)) {
      	 return url.replaceFirst(URL_PARAM_SID_REGULAR, URL_PARAM_SID+getSID());
       }
-      return url + (url.contains("?") ? "&":"?") + "sid=" + getSID();
+      return url + (url.contains("?") ? "&":"?") + URL_PARAM_SID + getSID();
  }
     
 }

@@ -33,11 +33,11 @@ public class FloatViewIntent extends Intent {
 		super();
 	}
 
-	public FloatViewIntent(Context packageContext, java.lang.Class<?> cls) {
+	public FloatViewIntent(Context packageContext, Class<?> cls) {
 		super(packageContext, cls);
 	}
 
-	public FloatViewIntent(Context packageContext, java.lang.Class<?> cls, int launchMode) {
+	public FloatViewIntent(Context packageContext, Class<?> cls, int launchMode) {
 		super(packageContext, cls);
 		setLaunchMode(launchMode);
 	}
