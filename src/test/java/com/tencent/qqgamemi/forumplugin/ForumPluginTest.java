@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 8: the host starts MainPlugin through the QMiApi stand-in, as ForumPluginHost does. */
+/** The forum plug-in: the host starts MainPlugin through the QMiApi stand-in, as ForumPluginHost does. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumPluginTest {
     private static final String FORUM = "http://bbs.g.qq.com/forum-1.html";

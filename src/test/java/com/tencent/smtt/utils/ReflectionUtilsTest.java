@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 12: public methods of this class called by name. */
+/** Public methods of this class called by name. */
 public class ReflectionUtilsTest {
     public static String hello() {
         return "hello";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 9 to 11: panels made here as a plug-in makes them, in the application's window manager. */
+/** Panel lifecycle, launch modes and results: panels made here as a plug-in makes them, in the application's window manager. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatPanelTest {
     static final List<String> events = new ArrayList<>();
